@@ -126,8 +126,9 @@ public class Request {
 		String body = null;
 		if (firstElement != null) {
 			//The body will be the first child element
-			InputStream in = Request.class.getClassLoader().getResourceAsStream("stripNamespaces.xsl");
-			body = XMLUtil.printXML(firstElement, new StreamSource(in));
+			try (InputStream in = Request.class.getClassLoader().getResourceAsStream("stripNamespaces.xsl")) {
+				body = XMLUtil.printXML(firstElement, new StreamSource(in));
+			}
 			// The namespaces stylesheet is applied first, then the literal urn:DAV namespace is
 			// rewritten to DAV:.
 			body = body.replace("\"urn:DAV\"", "\"DAV:\""); //special code to set the default namespace of calendar data to DAV

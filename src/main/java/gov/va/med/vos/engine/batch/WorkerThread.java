@@ -91,7 +91,11 @@ class WorkerThread implements Runnable {
 				//Since we want the header info, log everything from the header logger
 				//while this request runs.
 				LogManager.getLogger("org.apache.http.headers").setLevel(Level.ALL);
-				resultMap= manager.executeCommand(request.getCommand());
+				try {
+					resultMap= manager.executeCommand(request.getCommand());
+				} finally {
+					LogManager.getLogger("org.apache.http.headers").setLevel(batchUtil.configuredHeaderLoggingLevel);
+				}
 		}
 			else {
 				//Restore the configured header logging level
